@@ -240,7 +240,7 @@ Graphics offscreenGraphics;
 
 /*-----------------------------------------------------------------------------*/
 
-	public void paint(Graphics g) {
+	public synchronized void paint(Graphics g) {
 
 		if (!initialized){
 			return;
@@ -303,7 +303,7 @@ Graphics offscreenGraphics;
 
 
 	public final boolean mouseEnter(Event evt, int x, int y) {
-		showStatus(menuStatusMsgs[hoverIndex]);
+		if (initialized) { showStatus(menuStatusMsgs[hoverIndex]); }
 		mouseInside = true;
 		return true;
 	}
@@ -315,7 +315,7 @@ Graphics offscreenGraphics;
 	}
 
 	public final boolean mouseMove(Event evt, int x, int y) {
-		showStatus(menuStatusMsgs[hoverIndex]);
+		if (initialized) { showStatus(menuStatusMsgs[hoverIndex]); }
 		mouseX = x;
 		mouseY = y;
 		mouseInside = true;
@@ -454,6 +454,7 @@ Graphics offscreenGraphics;
 		try {
 			url = new URL(getDocumentBase(), s);
 		} catch (MalformedURLException e) {
+			return null;
 		}
 
 		try {
@@ -525,14 +526,22 @@ Graphics offscreenGraphics;
 		if (strFlash == null) {
 			strFlash = "4";
 		}
-		flashFreq = Integer.valueOf(strFlash).intValue();
+		try {
+			flashFreq = Integer.valueOf(strFlash).intValue();
+		} catch (NumberFormatException e) {
+			flashFreq = 4;
+		}
 		flashFreq = (flashFreq >= 0)?((flashFreq <= 8)?flashFreq:8):0;
 		flashThreshold = flashFreq << 1;
 		strFlash = getParameter("lightningfreq");
 		if (strFlash == null) {
 			strFlash = "6";
 		}
-		lightningFreq = Integer.valueOf(strFlash).intValue();
+		try {
+			lightningFreq = Integer.valueOf(strFlash).intValue();
+		} catch (NumberFormatException e) {
+			lightningFreq = 6;
+		}
 		lightningFreq = (lightningFreq >= 0)?((lightningFreq <= 8)?lightningFreq:8):0;
 		lightningThreshold = lightningFreq << 1;
 
@@ -797,7 +806,7 @@ Graphics offscreenGraphics;
 		if (!registered && overSite) {
 			getAppletContext().showDocument(siteUrl, "_blank");
 		} else {
-			if (menuUrls[hoverIndex] != null) {
+			if (initialized && menuUrls[hoverIndex] != null) {
 				if (registered && menuTargets[hoverIndex] != null) {
 					getAppletContext().showDocument(menuUrls[hoverIndex], menuTargets[hoverIndex]);
 				} else {
@@ -840,7 +849,7 @@ Graphics offscreenGraphics;
 			}
 			s = getParameter("link" + String.valueOf(i + 1));
 			try {
-				menuUrls[i] = new URL("http://" + s);
+				menuUrls[i] = (s != null)?new URL("http://" + s):null;
 			} catch (MalformedURLException e) {
 				menuUrls[i] = null;
 			}

@@ -134,12 +134,12 @@ public class DS_LightningMenuTest {
 
 	/*
 	 * stop() kills the frame loop; it is called while the loop waits to enter the
-	 * synchronized throttle(), where it holds no AWT lock that a kill would leave locked
+	 * synchronized paint() or throttle(), where it holds no AWT lock that a kill would leave locked
 	 */
 	void stopApplet() throws Exception {
 		Thread t = applet.thread;
 		synchronized (applet) {
-			while (t != null && t.isAlive() && !(t.getState() == Thread.State.BLOCKED && t.getStackTrace()[0].getMethodName().equals("throttle"))) {
+			while (t != null && t.isAlive() && !(t.getState() == Thread.State.BLOCKED && t.getStackTrace()[0].getMethodName().matches("paint|throttle"))) {
 				Thread.sleep(1);
 			}
 			applet.stop();
