@@ -247,14 +247,14 @@ Graphics offscreenGraphics;
 		}
 
 		int halfWidth = width >> 1;
-		int halfHeight = 0;
+		int bannerY = 0;
 		if (animFrame < 200) {
-			halfHeight = 10;
+			bannerY = 10;
 		} else {
 			if (animFrame < 400) {
-				halfHeight = height >> 1;
+				bannerY = height >> 1;
 			} else {
-				halfHeight = height - 10;
+				bannerY = height - 10;
 			}
 		}
 
@@ -270,16 +270,16 @@ Graphics offscreenGraphics;
 			}
 			if (mouseInside && !registered){
 				offscreenGraphics.setColor(Color.white);
-				offscreenGraphics.drawLine(halfWidth - 64, halfHeight - 8, halfWidth + 64, halfHeight - 8);
-				offscreenGraphics.drawLine(halfWidth - 64, halfHeight + 8, halfWidth + 64, halfHeight + 8);
-				offscreenGraphics.drawLine(halfWidth - 64, halfHeight - 8, halfWidth - 64, halfHeight + 8);
-				offscreenGraphics.drawLine(halfWidth + 64, halfHeight - 8, halfWidth + 64, halfHeight + 8);
+				offscreenGraphics.drawLine(halfWidth - 64, bannerY - 8, halfWidth + 64, bannerY - 8);
+				offscreenGraphics.drawLine(halfWidth - 64, bannerY + 8, halfWidth + 64, bannerY + 8);
+				offscreenGraphics.drawLine(halfWidth - 64, bannerY - 8, halfWidth - 64, bannerY + 8);
+				offscreenGraphics.drawLine(halfWidth + 64, bannerY - 8, halfWidth + 64, bannerY + 8);
 				offscreenGraphics.setColor(Color.blue);
-				offscreenGraphics.fillRect(halfWidth - 63, halfHeight - 7, 127, 15);
+				offscreenGraphics.fillRect(halfWidth - 63, bannerY - 7, 127, 15);
 				offscreenGraphics.setFont(defaultFont);
 				offscreenGraphics.setColor(Color.yellow);
-				offscreenGraphics.drawString(siteName, halfWidth - (siteNameWidth >> 1), halfHeight + 5);
-				if (mouseX > halfWidth - 64 && mouseX < halfWidth + 64 && mouseY > halfHeight - 8 && mouseY < halfHeight + 8){
+				offscreenGraphics.drawString(siteName, halfWidth - (siteNameWidth >> 1), bannerY + 5);
+				if (mouseX > halfWidth - 64 && mouseX < halfWidth + 64 && mouseY > bannerY - 8 && mouseY < bannerY + 8){
 					overSite = true;
 					showStatus(siteName);
 				} else {
@@ -473,9 +473,9 @@ Graphics offscreenGraphics;
 
 	}
 
-	boolean grabPixels(Image im, int[] buf, int x, int y) {
+	boolean grabPixels(Image im, int[] buf, int w, int h) {
 
-		PixelGrabber pg = new PixelGrabber(im, 0, 0, x, y, buf, 0, x);
+		PixelGrabber pg = new PixelGrabber(im, 0, 0, w, h, buf, 0, w);
 
 		try {
 			if (pg.grabPixels() != true) {
@@ -636,17 +636,17 @@ Graphics offscreenGraphics;
 
 	void generateBolts() {
 
-		int i, k, h30, h60, h30a, h30b;
+		int i, k, branchStartB, branchStartC, branchEndB, branchEndC;
 
 		boltA[0] = (int) (Math.random() * width);
 		boltB[0] = boltA[0];
 		boltC[0] = boltA[0];
 
-		h30 = (int) ((Math.random() * height) - 2) + 2;
-		h60 = (int) ((Math.random() * height) - 2) + 2;
+		branchStartB = (int) ((Math.random() * height) - 2) + 2;
+		branchStartC = (int) ((Math.random() * height) - 2) + 2;
 
-		h30a = h30 + (int) (0.5 * Math.random() * height) + 1;
-		h30b = h60 + (int) (0.5 * Math.random() * height) + 1;
+		branchEndB = branchStartB + (int) (0.5 * Math.random() * height) + 1;
+		branchEndC = branchStartC + (int) (0.5 * Math.random() * height) + 1;
 
 		for (i = 1, k = height; i < k; i++) {
 			boltA[i] = boltA[i - 1] + ((Math.random() <= 0.5)?(-1):(1));
@@ -654,8 +654,8 @@ Graphics offscreenGraphics;
 			boltC[i] = -1;
 		}
 
-		boltB[h30] = boltA[h30];
-		for (i = h30 + 1, k = height; i < k; i++) {
+		boltB[branchStartB] = boltA[branchStartB];
+		for (i = branchStartB + 1, k = height; i < k; i++) {
 			if (boltB[i - 2] > boltB[i - 1]) {
 				boltB[i] = boltB[i - 1] + ((Math.random() <= 0.5)?(0):(-1));
 			} else {
@@ -663,8 +663,8 @@ Graphics offscreenGraphics;
 			}
 		}
 
-		boltC[h60] = boltA[h60];
-		for (i = h60 + 1, k = height; i < k; i++) {
+		boltC[branchStartC] = boltA[branchStartC];
+		for (i = branchStartC + 1, k = height; i < k; i++) {
 			if (boltC[i - 2] > boltC[i - 1]) {
 				boltC[i] = boltC[i - 1] + ((Math.random() <= 0.5)?(0):(-1));
 			} else {
@@ -672,11 +672,11 @@ Graphics offscreenGraphics;
 			}
 		}
 
-		for (i = h30a, k = height; i < k; i++) {
+		for (i = branchEndB, k = height; i < k; i++) {
 			boltB[i] = -1;
 		}
 
-		for (i = h30b, k = height; i < k; i++) {
+		for (i = branchEndC, k = height; i < k; i++) {
 			boltC[i] = -1;
 		}
 
@@ -917,8 +917,8 @@ Graphics offscreenGraphics;
 		int maxFontHeight;
 		if (menuHorizontal == 0) {
 			maxFontHeight = (width / (maxTextLen + 2)) * 2;
-			int hefty = height / (menuCount << 1);
-			if (hefty < maxFontHeight) { maxFontHeight = hefty; }
+			int rowFontHeight = height / (menuCount << 1);
+			if (rowFontHeight < maxFontHeight) { maxFontHeight = rowFontHeight; }
 		} else {
 			maxFontHeight = ((width / menuCount) / (maxTextLen + 1)) * 2;
 		}
