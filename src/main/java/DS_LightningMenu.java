@@ -448,11 +448,8 @@ Graphics offscreenGraphics;
 		MediaTracker tracker = new MediaTracker(this);
 		URL url = null;
 
-		String s = null;
-		s = imageUrl;
-
 		try {
-			url = new URL(getDocumentBase(), s);
+			url = new URL(getDocumentBase(), imageUrl);
 		} catch (MalformedURLException e) {
 			return null;
 		}
@@ -608,7 +605,7 @@ Graphics offscreenGraphics;
 
 	void drawBoltPixels() {
 
-		for (int i = 1, maxJ = height; i < maxJ; i++) {
+		for (int i = 1; i < height; i++) {
 			if (boltA[i] >= 2 && boltA[i] < width - 2) {
 				framePixels[i * width + boltA[i] - 2] = 0xff000080;
 				framePixels[i * width + boltA[i] + 2] = 0xff000080;
@@ -636,7 +633,7 @@ Graphics offscreenGraphics;
 
 	void generateBolts() {
 
-		int i, k, branchStartB, branchStartC, branchEndB, branchEndC;
+		int i, branchStartB, branchStartC, branchEndB, branchEndC;
 
 		boltA[0] = (int) (Math.random() * width);
 		boltB[0] = boltA[0];
@@ -648,14 +645,14 @@ Graphics offscreenGraphics;
 		branchEndB = branchStartB + (int) (0.5 * Math.random() * height) + 1;
 		branchEndC = branchStartC + (int) (0.5 * Math.random() * height) + 1;
 
-		for (i = 1, k = height; i < k; i++) {
+		for (i = 1; i < height; i++) {
 			boltA[i] = boltA[i - 1] + ((Math.random() <= 0.5)?(-1):(1));
 			boltB[i] = -1;
 			boltC[i] = -1;
 		}
 
 		boltB[branchStartB] = boltA[branchStartB];
-		for (i = branchStartB + 1, k = height; i < k; i++) {
+		for (i = branchStartB + 1; i < height; i++) {
 			if (boltB[i - 2] > boltB[i - 1]) {
 				boltB[i] = boltB[i - 1] + ((Math.random() <= 0.5)?(0):(-1));
 			} else {
@@ -664,7 +661,7 @@ Graphics offscreenGraphics;
 		}
 
 		boltC[branchStartC] = boltA[branchStartC];
-		for (i = branchStartC + 1, k = height; i < k; i++) {
+		for (i = branchStartC + 1; i < height; i++) {
 			if (boltC[i - 2] > boltC[i - 1]) {
 				boltC[i] = boltC[i - 1] + ((Math.random() <= 0.5)?(0):(-1));
 			} else {
@@ -672,11 +669,11 @@ Graphics offscreenGraphics;
 			}
 		}
 
-		for (i = branchEndB, k = height; i < k; i++) {
+		for (i = branchEndB; i < height; i++) {
 			boltB[i] = -1;
 		}
 
-		for (i = branchEndC, k = height; i < k; i++) {
+		for (i = branchEndC; i < height; i++) {
 			boltC[i] = -1;
 		}
 
