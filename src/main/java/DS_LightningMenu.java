@@ -935,7 +935,7 @@ Graphics offscreenGraphics;
 			g.setFont(menuFont);
 			if (menuHorizontal == 0) {
 				if (textShadow) {
-					g.setColor(new Color(0x000000));
+					g.setColor(Color.black);
 					g.drawString(menuTexts[i], (width >> 1) - (itemWidth >> 1) + 1, (height / menuCount >> 2) + (height / menuCount) * i + menuPos + 1);
 				}
 				int nextY = (height / menuCount) * ((i + 1) % menuCount);
@@ -953,7 +953,7 @@ Graphics offscreenGraphics;
 				g.drawString(menuTexts[i], (width >> 1) - (itemWidth >> 1), (height / menuCount >> 2) + (height / menuCount) * i + menuPos);
 			} else {
 				if (textShadow) {
-					g.setColor(new Color(0x000000));
+					g.setColor(Color.black);
 					g.drawString(menuTexts[i],(width / menuCount) * i + ((width / menuCount) >> 1) - (itemWidth >> 1) + 1, (height >> 1) + (menuPos >> 1) + 1);
 				}
 				int nextX = (width / menuCount) * ((i + 1) % menuCount);
